@@ -84,7 +84,7 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 			StringBuffer querySql = new StringBuffer();
 			querySql.append("from com.sf.module.authorization.domain.Role where name like ?");
 			// The untrimmed name is wrapped as %name%, so it matches anywhere in the role name.
-			return super.getHibernateTemplate().find(querySql.toString(), "%" + roleName + "%");
+			return (List<Role>) super.getHibernateTemplate().find(querySql.toString(), "%" + roleName + "%");
 		}
 	}
 	
