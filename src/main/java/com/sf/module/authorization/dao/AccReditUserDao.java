@@ -231,7 +231,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 			params.add(empCode);
 		}
 		if (null != empOfficephone && empOfficephone.length() != 0) {
-			querySql.append(" and emp.emp_office_phone = ?");
+			querySql.append(" and emp.emp_officephone = ?");
 			params.add(empOfficephone);
 		}
 		if (null != deptCode && deptCode.length() != 0) {
