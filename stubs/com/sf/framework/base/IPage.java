@@ -10,8 +10,4 @@ public interface IPage<T> {
 
 	/** How many rows match in all pages. */
 	int getTotal();
-
-	int getPageSize();
-
-	int getPageIndex();
 }

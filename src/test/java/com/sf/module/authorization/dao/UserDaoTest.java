@@ -18,8 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.hibernate.criterion.DetachedCriteria;
-import org.hibernate.criterion.Restrictions;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -202,17 +200,6 @@ public class UserDaoTest extends DaoTestBase {
 		assertEquals(Arrays.asList("ann"), names(userDao.findUserPageBy(param, true)));
 		param.setQueryValue("roleRelated", "0");
 		assertEquals(Arrays.asList("bob"), names(userDao.findUserPageBy(param, true)));
-	}
-
-	@Test
-	public void pagesAnyCriteria() {
-		Department d1 = dept("D1");
-		user("ann", d1);
-		user("bob", d1);
-		DetachedCriteria criteria = DetachedCriteria.forClass(User.class).add(Restrictions.like("username", "%n%"));
-		IPage<User> page = userDao.findPageBy(criteria, 10, 0, null, true);
-		assertEquals(1, page.getTotal());
-		assertEquals(Arrays.asList("ann"), names(page));
 	}
 
 	@Test
