@@ -11,7 +11,6 @@ import com.sf.module.authorization.domain.User;
 import com.sf.module.frameworkimpl.domain.QueryParam;
 import com.sf.module.organization.domain.Department;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
@@ -43,7 +42,7 @@ public class AccReditUserDaoTest extends DaoTestBase {
 		param.setQueryValue("empOfficephone", phone);
 		IPage<User> page = accReditUserDao.findAccreditPageBy(param, isSysMgr);
 		assertEquals(page.getData().size(), page.getTotal());
-		return idsOf(new ArrayList<User>(page.getData()));
+		return idsOf(page.getData());
 	}
 
 	@Test
@@ -107,7 +106,7 @@ public class AccReditUserDaoTest extends DaoTestBase {
 		accReditUserDao.saveAccreditUserDepts(ann.getId(), d1.getId() + "," + d2.getId());
 		accReditUserDao.saveAccreditUserDepts(ann.getId(), d2.getId() + "," + d3.getId(), String.valueOf(d1.getId()));
 		assertEquals(set(d2.getId(), d3.getId()), accreditDeptIds(ann));
-		assertEquals(2, ids("select count(1) from ts_accredit_dept").iterator().next().intValue());
+		assertEquals(set(2L), ids("select count(1) from ts_accredit_dept"));
 	}
 
 	@Test

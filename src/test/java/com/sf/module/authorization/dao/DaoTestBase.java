@@ -7,8 +7,8 @@ import com.sf.module.organization.domain.Department;
 import com.sf.module.organization.domain.Employee;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.hibernate.Query;
@@ -88,7 +88,7 @@ public abstract class DaoTestBase {
 		return new HashSet<Long>(Arrays.asList(ids));
 	}
 
-	protected static Set<Long> idsOf(List<?> entities) {
+	protected static Set<Long> idsOf(Collection<?> entities) {
 		Set<Long> ids = new HashSet<Long>();
 		for (Object entity : entities) {
 			ids.add(entity instanceof User ? ((User) entity).getId() : ((Role) entity).getId());

@@ -213,7 +213,7 @@ public class UserDaoTest extends DaoTestBase {
 		userDao.saveDeptSync(ann, d2.getId() + "," + d3.getId(), String.valueOf(d1.getId()), "1");
 		assertEquals(set(d2.getId(), d3.getId()), deptIds(ann));
 		assertEquals(set(1L), ids("select inherited_flg from ts_user_dept where user_id = ?", ann.getId()));
-		assertEquals(2, ids("select count(1) from ts_user_dept").iterator().next().intValue());
+		assertEquals(set(2L), ids("select count(1) from ts_user_dept"));
 	}
 
 	@Test
@@ -259,8 +259,8 @@ public class UserDaoTest extends DaoTestBase {
 		ann.setDeptId(d1.getId());
 		userDao.saveUserForOwnDepts(ann, "0");
 		userDao.saveUserForOwnDepts(ann, "0");
-		assertEquals(1, ids("select count(1) from ts_user_dept where user_id = ? and dept_id = ? and inherited_flg = 0",
-				ann.getId(), d1.getId()).iterator().next().intValue());
+		assertEquals(set(1L), ids("select count(1) from ts_user_dept where user_id = ? and dept_id = ? and inherited_flg = 0",
+				ann.getId(), d1.getId()));
 
 		Department deleted = dept("D9");
 		sql("update tm_department set delete_flg = '1' where dept_id = ?", deleted.getId());
