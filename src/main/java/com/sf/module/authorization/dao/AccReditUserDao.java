@@ -14,7 +14,9 @@ import com.sf.module.organization.domain.Employee;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -44,10 +46,10 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		if (entity.getOperateTm() == null) {
 			entity.setOperateTm(new Date());
 		}
-		// A missing end time becomes the latest representable Date, so findAccreditByUserid's
-		// "usedTm >= now" filter always matches the record.
+		// A missing end time becomes 9999-12-31, the last day an Oracle DATE holds, so
+		// findAccreditByUserid's "usedTm >= now" filter always matches the record.
 		if (entity.getUsedTm() == null) {
-			entity.setUsedTm(new Date(Long.MAX_VALUE));
+			entity.setUsedTm(new GregorianCalendar(9999, Calendar.DECEMBER, 31).getTime());
 		}
 		Long id = super.save(entity);
 		// Flush so the insert reaches the database now, and later native SQL in the same session
@@ -202,7 +204,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		// Right join keeps every matching user; accr columns are null for users with no accredit
 		// record, which the isAccredit filter below relies on.
 		querySql.append(new StringBuilder(
-				"select distinct queryResult.user_id as USER_ID from ")
+				"select distinct queryResult.user_id as USER_ID, queryResult.username from ")
 				.append(tsAccreditUser).append(" accr right join ").toString());
 		querySql.append("(select dep.dept_id, u.user_id, u.username, emp.emp_name, emp.emp_code, emp.emp_officephone, ");
 		querySql.append(new StringBuilder("dep.dept_code from ")
@@ -249,7 +251,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		querySql.append(") queryResult on queryResult.user_id = accr.user_id where 1 > 0");
 
 		// The current user never appears in the result.
-		querySql.append(" and (accr.user_id is null or accr.user_id <> ");
+		querySql.append(" and (queryResult.user_id <> ");
 		querySql.append(UserContext.getContext().getCurrentUser().getId());
 		querySql.append(")");
 
@@ -267,6 +269,8 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 			querySql.append("0");
 			querySql.append("'");
 		}
+		// Pages are drawn from this order, so each user falls on exactly one page.
+		querySql.append(" order by queryResult.username, queryResult.user_id");
 
 		return querySql;
 	}
@@ -340,7 +344,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 				for (int i = 0; i < synDeptIdList.length; i++) {
 					if (synDeptIdList[i] != null
 							&& !"".equals(synDeptIdList[i].trim())) {
-						query.setLong(0, Long.valueOf(synDeptIdList[i]));
+						query.setLong(0, Long.valueOf(synDeptIdList[i].trim()));
 						query.setLong(1, userId);
 						query.executeUpdate();
 					}
@@ -381,8 +385,8 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 				for (int i = 0; i < deptIdStrs.length; i++) {
 					if (deptIdStrs[i] != null
 							&& !"".equals(deptIdStrs[i].trim())) {
-						if (!tempList.contains(Long.valueOf(deptIdStrs[i]))) {
-							returnList.add(deptIdStrs[i]);
+						if (!tempList.contains(Long.valueOf(deptIdStrs[i].trim()))) {
+							returnList.add(deptIdStrs[i].trim());
 						}
 					}
 				}
@@ -444,7 +448,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 	}
 
 	/**
-	 * Unlinks the roles in tempRole first, then inserts every non-empty id in roleIdStr without
+	 * Unlinks the roles in tempRole first, then inserts every non-blank id in roleIdStr without
 	 * checking existing links.
 	 */
 	public void saveAccreditUserRoles(final Long userId,
@@ -477,10 +481,10 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 					String[] roleIds = roleIdStr.split(",");
 					if (null != roleIds && roleIds.length > 0) {
 						for (String roleId : roleIds) {
-							if (roleId == null || "".equals(roleId)) {
+							if (roleId == null || "".equals(roleId.trim())) {
 								continue;
 							}
-							insertQry.setLong(0, Long.valueOf(roleId));
+							insertQry.setLong(0, Long.valueOf(roleId.trim()));
 							insertQry.setLong(1, userId);
 							insertQry.executeUpdate();
 						}

@@ -193,9 +193,9 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		}
 		User user = load(selectUserId);
 		if (user != null) {
+			long start = System.nanoTime();
 			String password = new Md5Encoder().encode(userName + modPassword);
 			saveUserSync(selectUserId, "password", password);
-			long start = System.nanoTime();
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder("[profile]UserDao : modUserPassword user_id is  ").append(user.getId()).append("   ").append(new DecimalFormat("###,##0").format(System.nanoTime() - start)).append(" ns").toString());
 			}

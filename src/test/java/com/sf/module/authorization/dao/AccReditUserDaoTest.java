@@ -11,8 +11,10 @@ import com.sf.module.authorization.domain.User;
 import com.sf.module.frameworkimpl.domain.QueryParam;
 import com.sf.module.organization.domain.Department;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -51,8 +53,9 @@ public class AccReditUserDaoTest extends DaoTestBase {
 		long before = System.currentTimeMillis();
 		AccReditUser record = record(ann, "1");
 		assertTrue(record.getOperateTm().getTime() >= before);
-		assertEquals(new Date(Long.MAX_VALUE), record.getUsedTm());
 		assertEquals(set(record.getId()), ids("select accredit_id from ts_accredit_user where user_id = ?", ann.getId()));
+		session().clear();
+		assertEquals(record.getUsedTm(), accReditUserDao.load(record.getId()).getUsedTm());
 	}
 
 	@Test
@@ -165,22 +168,29 @@ public class AccReditUserDaoTest extends DaoTestBase {
 	}
 
 	@Test
-	public void filtersByOfficePhoneAndReturnsNoDataPastLastPage() {
+	public void filtersByOfficePhoneAndPagesInUsernameOrder() {
 		Department d1 = dept("D1");
 		User admin = user("admin", d1);
 		signIn(admin);
 		record(admin, "1");
+		User cat = user("cat", d1);
 		User ann = user("ann", d1);
-		user("bob", d1);
+		User bob = user("bob", d1);
 		ann.getEmployee().setEmpOfficephone("5550100");
 		session().flush();
 		assertEquals(set(ann.getId()), page(true, null, "5550100"));
 
 		QueryParam param = new QueryParam();
-		param.setPageSize(2);
-		param.setPageIndex(1);
+		param.setPageSize(1);
+		List<Long> pages = new ArrayList<Long>();
+		for (int i = 0; i < 3; i++) {
+			param.setPageIndex(i);
+			pages.addAll(idsOf(accReditUserDao.findAccreditPageBy(param, true).getData()));
+		}
+		assertEquals(Arrays.asList(ann.getId(), bob.getId(), cat.getId()), pages);
+		param.setPageIndex(3);
 		IPage<User> page = accReditUserDao.findAccreditPageBy(param, true);
-		assertEquals(2, page.getTotal());
+		assertEquals(3, page.getTotal());
 		assertNull(page.getData());
 	}
 }
