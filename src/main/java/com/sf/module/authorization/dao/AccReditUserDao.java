@@ -306,20 +306,18 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		if (userId == null) {
 			return null;
 		}
-		final Long tempId = userId;
 		return getHibernateTemplate().execute(
 				new HibernateCallback<List<Long>>() {
 					public List<Long> doInHibernate(Session session) {
 						StringBuffer sqls = new StringBuffer();
 						sqls.append("select a.dept_id from ts_accredit_dept a where a.user_id = '");
-						sqls.append(tempId);
+						sqls.append(userId);
 						sqls.append("'");
 
 						Query query = session.createSQLQuery(sqls.toString())
 								.addScalar("dept_id", StandardBasicTypes.LONG);
 
-						List<Long> tempList = query.list();
-						return tempList;
+						return query.list();
 					}
 				});
 	}

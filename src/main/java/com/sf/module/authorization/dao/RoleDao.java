@@ -51,7 +51,7 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Long[]> getAllRoleModuleIds() {
-		return (List<Long[]>)super.getHibernateTemplate().execute(new HibernateCallback<List<Long[]>>() {
+		return super.getHibernateTemplate().execute(new HibernateCallback<List<Long[]>>() {
 			public List<Long[]> doInHibernate(Session session)
 					throws HibernateException, SQLException {
 				String sql = "select role_id as rid, module_id as mid from ts_role_module";
@@ -96,7 +96,7 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Long> findRoleIdsByName(final String roleName) {
-		return (List<Long>)super.getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+		return super.getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 			public List<Long> doInHibernate(Session session)
 					throws HibernateException, SQLException {
 				// The table name comes from the Hibernate mapping of Role, so it follows that
@@ -112,18 +112,16 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public List<Long> findRoleModuleIds(Long roleId) {
-		final Long tempRoleId = roleId;
-		return (List<Long>)super.getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+	public List<Long> findRoleModuleIds(final Long roleId) {
+		return super.getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 			@Override
 			public List<Long> doInHibernate(Session session) {
 				StringBuffer sqls = new StringBuffer();
 				sqls.append("select MODULE_ID from TS_ROLE_MODULE where ROLE_ID = ");
-				sqls.append(tempRoleId);
+				sqls.append(roleId);
 				SQLQuery query = session.createSQLQuery(sqls.toString());
 				query.addScalar("MODULE_ID", StandardBasicTypes.LONG);
-				List<Long> temp = query.list();
-				return temp;
+				return query.list();
 			}
 		});
 	}
@@ -200,7 +198,7 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 	public boolean isRoleInUse(final Long roleId) {
 		// The role counts as in use if any user holds it or any accredit row references it. The
 		// user check runs first and returns early.
-		return (Boolean)super.getHibernateTemplate().execute(new HibernateCallback<Boolean>() {
+		return super.getHibernateTemplate().execute(new HibernateCallback<Boolean>() {
 			public Boolean doInHibernate(Session session)
 					throws HibernateException, SQLException {
 				String sql = 
@@ -284,30 +282,28 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Role> findUserAccreditRoles(final User user, final String roleName) {
-		final User userTemp = user;
-		final String roleNameTemp = roleName;
-		return (List<Role>)super.getHibernateTemplate().execute(new HibernateCallback<List<Role>>() {
+		return super.getHibernateTemplate().execute(new HibernateCallback<List<Role>>() {
 			@Override
 			public List<Role> doInHibernate(Session session)
 					{
 				StringBuffer sqls = new StringBuffer();
 				sqls.append("select role_id from ts_accredit_role where user_id =");
-				sqls.append(userTemp.getId());
+				sqls.append(user.getId());
 				// A null or blank name returns every role accredited to the user. Otherwise
 				// role_name must match exactly, unlike the LIKE search in findRolesByName.
-				boolean byName = roleNameTemp != null && !"".equals(roleNameTemp.trim());
+				boolean byName = roleName != null && !"".equals(roleName.trim());
 				if (byName) {
 					sqls = new StringBuffer();
 					sqls.append("select a.role_id from ts_accredit_role a, ");
 					sqls.append(getTableNameOf(Role.class));
 					sqls.append(" b where a.role_id = b.role_id and a.user_id =");
-					sqls.append(userTemp.getId());
+					sqls.append(user.getId());
 					sqls.append(" and b.role_name = ?");
 				}
 				
 				Query query = session.createSQLQuery(sqls.toString());
 				if (byName) {
-					query.setString(0, roleNameTemp);
+					query.setString(0, roleName);
 				}
 				List<Role> returnList = new ArrayList<Role>();
 				// No scalar type is declared here, so the loop expects each role id as BigDecimal.
@@ -316,7 +312,7 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 				List<BigDecimal> roleIds = query.list();
 				for(BigDecimal roleId : roleIds) {
 					Role tempRole = (Role)session.load(Role.class, roleId.longValue());
-					returnList.add((Role)tempRole.clone());
+					returnList.add(tempRole.clone());
 				}
 				
 				return returnList;

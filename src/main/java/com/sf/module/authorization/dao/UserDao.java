@@ -94,16 +94,14 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		sqls.append(" where user_id = ?");
 
 		final String sSql = sqls.toString();
-		final String userIdParam = userIdStr;
 		return getHibernateTemplate().execute(new HibernateCallback<String>() {
 			public String doInHibernate(Session session) {
 
 				Query query = session.createSQLQuery(sSql).addScalar("inherited_flg", StandardBasicTypes.LONG);
-				query.setString(0, userIdParam);
+				query.setString(0, userIdStr);
 				List<Long> list = query.list();
 				if (list.size() > 0) {
-					Long temps = list.get(0);
-					return (temps.toString());
+					return list.get(0).toString();
 				} else {
 					return "";
 				}
@@ -112,31 +110,30 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 	}
 
 	public List<Long> findUsersHasRole(final Long roleId) {
-		return (List<Long>) getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 			public List<Long> doInHibernate(Session session) {
 
 				Query query = session.createSQLQuery("select USER_ID from TS_USER_ROLE where ROLE_ID = " + roleId).addScalar("USER_ID", StandardBasicTypes.LONG);
-				List<Long> temp = query.list();
-				return temp;
+				return query.list();
 			}
 		});
 
 	}
 
 	public List<Long> findUserAccreditRoles(final User user) {
-		return (List<Long>) getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 			public List<Long> doInHibernate(Session session) {
 
 				String sql = "select role_id from ts_accredit_role  where user_id = " + user.getId();
 				Query query = session.createSQLQuery(sql).addScalar("role_id", StandardBasicTypes.LONG);
-				return (List<Long>) query.list();
+				return query.list();
 			}
 		});
 	}
 
 	// 查找用户授权部门id
 	public List<Long> findUserAccreditdepts(final Long userId) {
-		return (List<Long>) getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 
 			public List<Long> doInHibernate(Session session) {
 				StringBuffer sqls = new StringBuffer();
@@ -144,8 +141,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 				sqls.append(userId);
 
 				Query query = session.createSQLQuery(sqls.toString()).addScalar("DEPT_ID", StandardBasicTypes.LONG);
-				List<Long> temp = query.list();
-				return temp;
+				return query.list();
 			}
 		});
 	}
@@ -174,15 +170,14 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 	}
 
 	public List<Long> findUserHasdepts(final Long userId) {
-		return (List<Long>) getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
+		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 			public List<Long> doInHibernate(Session session) {
 
 				StringBuffer sqls = new StringBuffer();
 				sqls.append("select to_number(DEPT_ID) as DEPT_ID from TS_USER_DEPT where USER_ID = ");
 				sqls.append(userId);
 				Query query = session.createSQLQuery(sqls.toString()).addScalar("DEPT_ID", StandardBasicTypes.LONG);
-				List<Long> temp = query.list();
-				return temp;
+				return query.list();
 			}
 		});
 	}
@@ -204,8 +199,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 
 	public List<User> queryUserByCodeAndDept(final String username, final String empName, final String empCode, final String deptCode) {
 
-		List<User> temp = new ArrayList<User>();
-		temp = getHibernateTemplate().execute(new HibernateCallback<List<User>>() {
+		List<User> users = getHibernateTemplate().execute(new HibernateCallback<List<User>>() {
 			public List<User> doInHibernate(Session session) {
 
 				Criteria cr = session.createCriteria(User.class).createAlias("employee", "emp").createAlias("dept", "dt");
@@ -228,10 +222,10 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 			}
 
 		});
-		for (User user : temp) {
+		for (User user : users) {
 			user.setDeptId(user.getDept().getId());
 		}
-		return temp;
+		return users;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -316,8 +310,6 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 
 		final Long userId = user.getId();
 		
-		final String deptIdStrTemp = deptIdStr;
-		
 		return getHibernateTemplate().execute(new HibernateCallback<List<String>>() {
 
 			public List<String> doInHibernate(Session session) {
@@ -328,15 +320,11 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 
 				Query query = session.createSQLQuery(sqls.toString()).addScalar("dept_id", StandardBasicTypes.LONG);
 				List<Long> tempList = query.list();
-				List<Long> tempLongList = new ArrayList<Long>();
-				for (Long tempBigDec : tempList) {
-					tempLongList.add(tempBigDec);
-				}
 				List<String> returnList = new ArrayList<String>();
 
-				String[] deptIdStrs = deptIdStrTemp.split(",");
+				String[] deptIdStrs = deptIdStr.split(",");
 				for (int i = 0; i < deptIdStrs.length; i++) {
-					if (deptIdStrs[i] != null && !"".equals(deptIdStrs[i].trim()) && !tempLongList.contains(Long.valueOf(deptIdStrs[i]))) {
+					if (deptIdStrs[i] != null && !"".equals(deptIdStrs[i].trim()) && !tempList.contains(Long.valueOf(deptIdStrs[i]))) {
 						returnList.add(deptIdStrs[i]);
 					}
 				}
@@ -416,12 +404,11 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		if (selectUserFlag) {
 			save(saveUser);
 		} else {
-			Employee emp = new Employee();
-			emp = (Employee) saveUser.getEmployee();
+			Employee emp = saveUser.getEmployee();
 			String empId = saveEmpSync(emp);
 
 			if (null != empId && !"".equals(empId)) {
-				Employee saveEmp = (Employee) saveUser.getEmployee();
+				Employee saveEmp = saveUser.getEmployee();
 				saveEmp.setId(Long.valueOf(empId));
 				saveUser.setEmployee(saveEmp);
 				save(saveUser);
@@ -446,7 +433,6 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		if (tempDeptIds == null || tempDeptIds.length == 0) {
 			return;
 		}
-		final User tempUser = saveUser;
 		final Long inherited_long = Long.valueOf(inheritedFlg);
 		getHibernateTemplate().execute(new HibernateCallback<Object>() {
 
@@ -456,7 +442,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 				SQLQuery insertQry = session.createSQLQuery(insertSQL);
 				for (int i = 0; i < tempDeptIds.length; i++) {
 					long tempDeptId = Long.valueOf(tempDeptIds[i]);
-					insertQry.setLong(0, tempUser.getId());
+					insertQry.setLong(0, saveUser.getId());
 					insertQry.setLong(1, tempDeptId);
 					insertQry.setLong(2, inherited_long);
 					insertQry.executeUpdate();
@@ -510,18 +496,16 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 	}
 
 	public void saveUserForRoles(final List<Role> roles, final User saveUser) throws Exception {
-		final List<Role> rolesTemp = roles;
-		final User saveUserTemp = saveUser;
 		getHibernateTemplate().execute(new HibernateCallback<Object>() {
 
 			public Object doInHibernate(Session session) {
 
 				String sql = "insert into TS_USER_ROLE(role_id, user_id) values (?, ?)";
 				Query query = session.createSQLQuery(sql);
-				for (Role role : rolesTemp) {
+				for (Role role : roles) {
 					long roleId = role.getId();
 					query.setLong(0, roleId);
-					query.setLong(1, saveUserTemp.getId());
+					query.setLong(1, saveUser.getId());
 					query.executeUpdate();
 				}
 
@@ -623,27 +607,25 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 	}
 	
 	public List<Long> getUserDepartmentIds(final long userId){
-		final long id = userId; 
 		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 
 			@SuppressWarnings("unchecked")
 			public List<Long> doInHibernate(Session session) throws HibernateException, SQLException {
 				SQLQuery sqlQuery = session.createSQLQuery("select distinct dept_id as deptId from ts_user_dept where user_id = ?");
 				sqlQuery.addScalar("deptId", StandardBasicTypes.LONG);
-				sqlQuery.setLong(0, id);
+				sqlQuery.setLong(0, userId);
 				return (List<Long>) sqlQuery.list();
 			}
 		});
 	}
 	public List<Long> getUserRoleIds(final long userId){ 
-		final long id = userId;
 		return getHibernateTemplate().execute(new HibernateCallback<List<Long>>() {
 
 			@SuppressWarnings("unchecked")
 			public List<Long> doInHibernate(Session session) throws HibernateException, SQLException {
 				SQLQuery sqlQuery = session.createSQLQuery("select role_id as rid from ts_user_role where user_id = ?");
 				sqlQuery.addScalar("rid", StandardBasicTypes.LONG);
-				sqlQuery.setLong(0, id);
+				sqlQuery.setLong(0, userId);
 				return (List<Long>) sqlQuery.list();
 			}
 		});
