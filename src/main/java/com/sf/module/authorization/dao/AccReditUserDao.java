@@ -96,9 +96,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 				String delDeptSQL = "delete from TS_ACCREDIT_DEPT where USER_ID = ?";
 				// HQL against the mapped entity name, so "userId" is the entity property, not a
 				// column.
-				String delUser = new StringBuilder("delete from ")
-						.append(entityClass.getName())
-						.append(" where userId = ?").toString();
+				String delUser = "delete from " + entityClass.getName() + " where userId = ?";
 
 				SQLQuery roleQuery = session.createSQLQuery(delRoleSQL);
 				SQLQuery deptQuery = session.createSQLQuery(delDeptSQL);
@@ -137,9 +135,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 					public IPage<User> doInHibernate(Session session) {
 						// Wrap the whole query as a subquery so the total counts the same distinct
 						// ids the page is drawn from.
-						String countSql = new StringBuilder(
-								"select count(1) from (").append(sql)
-								.append(")").toString();
+						String countSql = "select count(1) from (" + sql + ")";
 						SQLQuery countQuery = session.createSQLQuery(countSql);
 						for (int i = 0; i < params.size(); i++) {
 							countQuery.setString(i, params.get(i));
@@ -203,13 +199,11 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		String tmDepartment = getTableNameOf(Department.class);
 		// Right join keeps every matching user; accr columns are null for users with no accredit
 		// record, which the isAccredit filter below relies on.
-		querySql.append(new StringBuilder(
-				"select distinct queryResult.user_id as USER_ID, queryResult.username from ")
-				.append(tsAccreditUser).append(" accr right join ").toString());
+		querySql.append("select distinct queryResult.user_id as USER_ID, queryResult.username from "
+				+ tsAccreditUser + " accr right join ");
 		querySql.append("(select dep.dept_id, u.user_id, u.username, emp.emp_name, emp.emp_code, emp.emp_officephone, ");
-		querySql.append(new StringBuilder("dep.dept_code from ")
-				.append(tsUser).append(" u, ").append(tmEmployee)
-				.append(" emp, ").append(tmDepartment).append(" dep").toString());
+		querySql.append("dep.dept_code from " + tsUser + " u, " + tmEmployee + " emp, "
+				+ tmDepartment + " dep");
 		querySql.append(" where u.emp_id = emp.emp_id and emp.dept_code = dep.dept_code");
 		querySql.append(" and emp.valid_flg = '1' and dep.delete_flg = '0' ");
 		// Each "?" must be appended together with its value in params, because values are bound by
@@ -219,9 +213,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 			params.add(username);
 		}
 		
-		querySql.append(" and u.status <> '");
-		querySql.append("root");
-		querySql.append("'");
+		querySql.append(" and u.status <> 'root'");
 		
 		if (null != empName && empName.length() != 0) {
 			querySql.append(" and emp.emp_name like ?");
@@ -265,9 +257,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		}
 		if (excludeSubSysMgr && isAccredit) {
 			// 非系统管理员用户只受其本身委派的用户列表
-			querySql.append(" and accr.type_code <> '");
-			querySql.append("0");
-			querySql.append("'");
+			querySql.append(" and accr.type_code <> '0'");
 		}
 		// Pages are drawn from this order, so each user falls on exactly one page.
 		querySql.append(" order by queryResult.username, queryResult.user_id");
@@ -510,12 +500,8 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 		getHibernateTemplate().execute(new HibernateCallback<Object>() {
 			public Object doInHibernate(Session session) {
 				StringBuffer updateSqls = new StringBuffer();
-				updateSqls
-						.append(new StringBuilder("update ")
-								.append(User.class.getName()).append(
-										" set statusFlag = '").toString());
-				updateSqls.append("enable");
-				updateSqls.append("' where id = ?");
+				updateSqls.append("update " + User.class.getName() + " set statusFlag = 'enable'");
+				updateSqls.append(" where id = ?");
 				Query query = session.createQuery(updateSqls.toString());
 
 				for (String userIdStr : strs) {

@@ -163,8 +163,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		});
 
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuilder("[profile]UserDao:")
-					.append(new DecimalFormat("###,##0").format(System.nanoTime() - start)).append(" ns").toString());
+			log.debug("[profile]UserDao:" + new DecimalFormat("###,##0").format(System.nanoTime() - start) + " ns");
 		}
 		return user;
 	}
@@ -192,7 +191,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 			String password = new Md5Encoder().encode(userName + modPassword);
 			saveUserSync(selectUserId, "password", password);
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("[profile]UserDao : modUserPassword user_id is  ").append(user.getId()).append("   ").append(new DecimalFormat("###,##0").format(System.nanoTime() - start)).append(" ns").toString());
+				log.debug("[profile]UserDao : modUserPassword user_id is  " + user.getId() + "   " + new DecimalFormat("###,##0").format(System.nanoTime() - start) + " ns");
 			}
 		}
 	}
