@@ -154,7 +154,7 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 							for (int i = 0; i < params.size(); i++) {
 								query.setString(i, params.get(i));
 							}
-							query.setFirstResult(pageSize * pageIndex);
+							query.setFirstResult(firstIndex);
 							query.setMaxResults(pageSize);
 
 							@SuppressWarnings("unchecked")
@@ -164,8 +164,8 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 							// guaranteed to follow the SQL's username order.
 							DetachedCriteria dtCriteria=DetachedCriteria.forClass(User.class);
 							dtCriteria.add(Restrictions.in("id", userIds));
-							Criteria criteria1 = dtCriteria.getExecutableCriteria(session);
-							data = criteria1.list();
+							Criteria criteria = dtCriteria.getExecutableCriteria(session);
+							data = criteria.list();
 
 						}
 						return new Page<User>(data, total, pageSize, pageIndex);
@@ -436,17 +436,17 @@ public class AccReditUserDao extends BaseEntityDao<AccReditUser> implements
 	}
 
 	/**
-	 * Unlinks the roles in tempRole first, then inserts every non-blank id in roleIdStr without
+	 * Unlinks the roles in noRoleIdStr first, then inserts every non-blank id in roleIdStr without
 	 * checking existing links.
 	 */
 	public void saveAccreditUserRoles(final Long userId,
-			final String roleIdStr, final String tempRole) throws Exception {
+			final String roleIdStr, final String noRoleIdStr) throws Exception {
 		if (userId == null) {
 			return;
 		}
 		final List<Long> delRoleIds = new ArrayList<Long>();
-		if (tempRole != null && !"".equals(tempRole.trim())) {
-			delRoleIds.addAll(parseIdList(tempRole));
+		if (noRoleIdStr != null && !"".equals(noRoleIdStr.trim())) {
+			delRoleIds.addAll(parseIdList(noRoleIdStr));
 		}
 		getHibernateTemplate().execute(new HibernateCallback<Object>() {
 			public Object doInHibernate(Session session) {

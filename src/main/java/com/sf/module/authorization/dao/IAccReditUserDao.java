@@ -35,16 +35,16 @@ public interface IAccReditUserDao extends IEntityDao<AccReditUser>
 	
 	/**
 	 * deptIdStr holds department ids to link, and only ids not yet linked are inserted.
-	 * tempDeptIdStr holds ids to unlink, and these are removed before the inserts.
+	 * noDeptIdStr holds ids to unlink, and these are removed before the inserts.
 	 */
-	public void saveAccreditUserDepts(Long userId, String deptIdStr, String tempDeptIdStr) throws Exception;
+	public void saveAccreditUserDepts(Long userId, String deptIdStr, String noDeptIdStr) throws Exception;
 	
 	/**
 	 * 为授权用户保存角色，执行的SQL语句组成如下：<br>
 	 * 1) DELETE TS_ACCREDIT_ROLE WHERE USER_ID = ? AND ROLE_ID = ?; <br>
 	 * 2) INSERT TS_ACCREDIT_ROLE(ROLE_ID, USER_ID) VALUES(?, ?);
 	 */
-	public void saveAccreditUserRoles(Long userId, String roleIdStr, String tempRole) throws Exception;
+	public void saveAccreditUserRoles(Long userId, String roleIdStr, String noRoleIdStr) throws Exception;
 	
 	/**
 	 * 根据用户ID获取其授权部门ID

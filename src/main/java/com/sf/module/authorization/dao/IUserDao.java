@@ -51,7 +51,7 @@ public interface IUserDao extends IEntityDao<User>
 
 	public void saveUserForRoles(List<Role> roles, User saveUser) throws Exception;
 
-	public void saveUserRole(User user, String synRoleIds, String tempRole);
+	public void saveUserRole(User user, String synRoleIds, String noRoleIdStr);
 
 	public void saveUserStatusAndDataRightFlg(User user, String dataRightFlg, String userStatus) throws Exception;
 

@@ -63,10 +63,10 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 				List<Long[]> retList = new ArrayList<Long[]>();
 				// Each row becomes a two-element array of {roleId, moduleId}.
 				for (Object temp : tempList) {
-					Object[] at = (Object[]) temp;
+					Object[] row = (Object[]) temp;
 					Long[] ids = new Long[2];
-					ids[0] = (Long) at[0];
-					ids[1] = (Long) at[1];
+					ids[0] = (Long) row[0];
+					ids[1] = (Long) row[1];
 					retList.add(ids);
 				}
 				return retList;
@@ -311,8 +311,8 @@ public class RoleDao extends BaseEntityDao<Role> implements IRoleDao {
 				// returned.
 				List<BigDecimal> roleIds = query.list();
 				for(BigDecimal roleId : roleIds) {
-					Role tempRole = (Role)session.load(Role.class, roleId.longValue());
-					returnList.add(tempRole.clone());
+					Role role = (Role)session.load(Role.class, roleId.longValue());
+					returnList.add(role.clone());
 				}
 				
 				return returnList;

@@ -432,7 +432,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 		if (tempDeptIds == null || tempDeptIds.length == 0) {
 			return;
 		}
-		final Long inherited_long = Long.valueOf(inheritedFlg);
+		final Long inheritedFlgLong = Long.valueOf(inheritedFlg);
 		getHibernateTemplate().execute(new HibernateCallback<Object>() {
 
 			public Object doInHibernate(Session session) {
@@ -443,7 +443,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 					long tempDeptId = Long.valueOf(tempDeptIds[i]);
 					insertQry.setLong(0, saveUser.getId());
 					insertQry.setLong(1, tempDeptId);
-					insertQry.setLong(2, inherited_long);
+					insertQry.setLong(2, inheritedFlgLong);
 					insertQry.executeUpdate();
 				}
 
@@ -515,7 +515,7 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 
 	}
 
-	public void saveUserRole(final User user, final String synRoleIds, final String tempRole) {
+	public void saveUserRole(final User user, final String synRoleIds, final String noRoleIdStr) {
 		if (null == user || null == user.getId()) {
 			return;
 		}
@@ -524,12 +524,12 @@ public class UserDao extends BaseEntityDao<User> implements IUserDao {
 
 			public Object doInHibernate(Session session) {
 
-				if (null != tempRole && !"".equals(tempRole.trim())) {
+				if (null != noRoleIdStr && !"".equals(noRoleIdStr.trim())) {
 
 					String delSql = "delete ts_user_role where user_id = :userId and role_id in (:roleIds)";
 					Query deleteQry = session.createSQLQuery(delSql);
 					deleteQry.setLong("userId", user.getId());
-					deleteQry.setParameterList("roleIds", parseIdList(tempRole));
+					deleteQry.setParameterList("roleIds", parseIdList(noRoleIdStr));
 					deleteQry.executeUpdate();
 				}
 
